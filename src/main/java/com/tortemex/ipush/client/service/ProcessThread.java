@@ -55,10 +55,10 @@ public class ProcessThread extends Thread implements IEventListener {
 	@Override
 	public void run() {
 		String ip ="";
-		// Debug mode uses a fixed address. Otherwise an address for the relay host is picked at
-		// random.
+		// Debug mode uses DEBUG_IP, or the address the ipush.debugIp property gives. Otherwise an
+		// address for the relay host is picked at random.
 		if(PushHelper.isDebugMode(service)){
-			ip = "203.0.113.10";
+			ip = System.getProperty("ipush.debugIp", PushService.DEBUG_IP);
 		}else{
 			ip = ServerIpResolveHelper.getRandomIp(
 					this.service, 
