@@ -152,6 +152,10 @@ public class PushServer {
 		return received.poll(millis, TimeUnit.MILLISECONDS);
 	}
 
+	public int clientCount() {
+		return clients.size();
+	}
+
 	/**
 	 * Closes every client's socket, as a server that goes away does.
 	 */

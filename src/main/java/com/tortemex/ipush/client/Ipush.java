@@ -158,7 +158,7 @@ public class Ipush
 		String result = PUSHSERVICE_STATE_RUNNING;
 		
 		PushService.State state = PushHelper.getServiceStateFromSP(ctx);
-		if(state.equals(PushService.State.paused))
+		if(state != null && state.equals(PushService.State.paused))
 			result = PUSHSERVICE_STATE_STOPPED;		
 		
 		return result;

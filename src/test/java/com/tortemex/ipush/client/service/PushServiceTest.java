@@ -24,7 +24,9 @@ import com.tortemex.ipush.stubs.PushServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -270,5 +272,82 @@ public class PushServiceTest {
 		assertNull(host.push.get().processThread);
 		host.fireAlarm();
 		next(ReportMsgPacket.class);
+	}
+
+	void awaitClients(int count) throws Exception {
+		await(count + " client(s)", () -> server.clientCount() == count);
+	}
+
+	@Test
+	public void stopServicePausesUntilResumed() throws Exception {
+		Ipush.initDebug(host.app);
+		// nothing stored yet
+		assertEquals(Ipush.PUSHSERVICE_STATE_RUNNING, Ipush.getState(host.app));
+		host.runStartedServices();
+		next(ReportMsgPacket.class);
+
+		Ipush.stopService(host.app);
+		host.runStartedServices();
+		awaitClients(0);
+		assertEquals(PushService.State.paused, PushHelper.getServiceStateFromSP(host.app));
+		assertEquals(Ipush.PUSHSERVICE_STATE_STOPPED, Ipush.getState(host.app));
+
+		// START and RESTART are ignored while paused
+		Ipush.initDebug(host.app);
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.runStartedServices();
+		assertNull(host.push.get().processThread);
+
+		Ipush.resumeService(host.app);
+		host.runStartedServices();
+		next(ReportMsgPacket.class);
+		assertEquals(Ipush.PUSHSERVICE_STATE_RUNNING, Ipush.getState(host.app));
+	}
+
+	@Test
+	public void notifyArrivingWhilePausedIsDroppedWithoutFeedback() throws Exception {
+		startDebug(true);
+		PushHelper.setServiceStateToSP(host.app, PushService.State.paused);
+		server.push(APP, 3, (byte) 1, notification(3));
+		awaitClients(0);
+		assertNull(server.next(500));
+		assertTrue(broadcasts(Ipush.ACTION_NOTIFICATION_RECEIVED).isEmpty());
+	}
+
+	@Test
+	public void tagsAreStoredAndSentWhilePushServiceRuns() throws Exception {
+		// not running: only stored
+		Ipush.setTags(host.app, "x");
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		assertEquals(",x,", startDebug(true).getTags());
+
+		Ipush.setTags(host.app, "a", "b");
+		host.idle();
+		assertEquals(",a,b,", next(ReportMsgPacket.class).getTags());
+		Ipush.addTags(host.app, "c");
+		host.idle();
+		assertEquals(new HashSet<String>(Arrays.asList("", "a", "b", "c")),
+				new HashSet<String>(Arrays.asList(next(ReportMsgPacket.class).getTags().split(","))));
+		Ipush.removeTags(host.app, "a");
+		host.idle();
+		next(ReportMsgPacket.class);
+		assertEquals(new HashSet<String>(Arrays.asList("b", "c")), new HashSet<String>(Arrays.asList(Ipush.getTags(host.app))));
+	}
+
+	@Test
+	public void connectivityChangeRestartsPushServiceOnlyWithANetwork() throws Exception {
+		startDebug(true);
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.idle();
+		assertEquals(Ipush.SERVICE_ORDER_TYPE_RESTART, shadowOf(host.app).peekNextStartedService().getStringExtra("OT"));
+		host.runStartedServices();
+		next(ReportMsgPacket.class);
+		awaitClients(1);
+
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.idle();
+		assertNull(shadowOf(host.app).peekNextStartedService());
 	}
 }
