@@ -281,9 +281,10 @@ public class PushService extends Service {
 						} else {
 							// 先假设心跳包可以发送成功
 							if (processThread!=null) {
-								processThread.tick();
-								// The flag is set to 1 only after tick() returns without throwing.
+								// The flag is set before tick() sends, so a reply that comes back at
+								// once still clears it.
 								PushHelper.setHeartBeatFlag(ctx, 1);
+								processThread.tick();
 							}
 						}
 					} catch (Exception e) {
