@@ -297,6 +297,9 @@ public class PushServiceTest {
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.runStartedServices();
 		assertNull(host.push.get().processThread);
+		// and no heartbeat goes out
+		host.fireAlarm();
+		assertNull(server.next(500));
 
 		Ipush.resumeService(host.app);
 		host.runStartedServices();
