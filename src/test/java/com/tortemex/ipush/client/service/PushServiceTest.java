@@ -225,19 +225,12 @@ public class PushServiceTest {
 		assertFeedback(9, 1);
 	}
 
-	void awaitHeartBeatFlag(int flag) throws Exception {
-		for (int i = 0; i < 250 && PushHelper.getHeartBeatFlag(host.app) != flag; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(flag, PushHelper.getHeartBeatFlag(host.app));
-	}
-
 	@Test
 	public void alarmSendsHeartbeatsAndReconnectsWhenOneIsUnanswered() throws Exception {
 		startDebug(true);
 		host.fireAlarm();
 		assertEquals(3, next(MsgPacket.class).getMsgType());
-		awaitHeartBeatFlag(0);
+		await("heartbeat flag cleared", () -> PushHelper.getHeartBeatFlag(host.app) == 0);
 
 		server.answerHeartbeats = false;
 		host.fireAlarm();
@@ -265,10 +258,7 @@ public class PushServiceTest {
 	public void brokenConnectionStopsServiceAndNextAlarmReconnects() throws Exception {
 		startDebug(true);
 		server.dropClients();
-		for (int i = 0; i < 250 && host.push.get().state != PushService.State.stopped; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(PushService.State.stopped, host.push.get().state);
+		await("service stopped", () -> host.push.get().state == PushService.State.stopped);
 		assertNull(host.push.get().processThread);
 		host.fireAlarm();
 		next(ReportMsgPacket.class);
