@@ -49,7 +49,9 @@ public class EventService extends Service {
 							startService(serviceIntent);
 						}
 
-						final Context ctx = this;
+						// Bound through the application context, so the binding outlives this
+						// service, which stops itself before the bind connects.
+						final Context ctx = getApplicationContext();
 						ServiceConnection sc = new ServiceConnection() {
 							private PushService.PushBinder binder;
 
@@ -75,7 +77,7 @@ public class EventService extends Service {
 							}
 						};
 
-						bindService(serviceIntent, sc, Context.BIND_IMPORTANT);
+						ctx.bindService(serviceIntent, sc, Context.BIND_IMPORTANT);
 					}
 				} else {
 					Log.d(TAG, "无可用网络用于心跳");
@@ -95,7 +97,8 @@ public class EventService extends Service {
 				sendBroadcast(notiIntent); // 发送点击通知的广播
 				
 				final MsgModel notifyMsgFinal = notifyMsg;
-				final Context ctx = this;
+				// As above, bound through the application context to outlive this service.
+				final Context ctx = getApplicationContext();
 				final Intent serviceIntent = new Intent(ctx,PushService.class);
 				String feedback = null;
 				try {
@@ -132,7 +135,7 @@ public class EventService extends Service {
 					}
 				};
 
-				bindService(serviceIntent, sc, Context.BIND_IMPORTANT);
+				ctx.bindService(serviceIntent, sc, Context.BIND_IMPORTANT);
 			}
 		}
 
