@@ -131,9 +131,9 @@ public class DataClient
 						channel.configureBlocking(false);
 						int readCount = channel.read(inBuffer);
 						inBuffer.flip(); // 将缓冲区准备为数据传出状态
-						if (readCount >= 5)
+						if (readCount > 0)
 						{
-							//至少需要5个字节才执行解包
+							// fewer than the 5 header bytes are kept: assembleDataPacket reads on
 							byte[] readedBytes = new byte[readCount];
 							inBuffer.get(readedBytes);
 							assembleDataPacket(readedBytes, channel);
@@ -166,6 +166,21 @@ public class DataClient
 	private void assembleDataPacket(final byte[] buf,
 			final SocketChannel channel) throws Exception
 	{
+		if (buf.length < 5)
+		{
+			// the 1-byte type and 4-byte length are split across reads: read on until all are here
+			ByteBuffer headerBuf = ByteBuffer.allocate(5);
+			headerBuf.put(buf);
+			while (headerBuf.hasRemaining())
+			{
+				if (channel.read(headerBuf) == -1)
+				{
+					throw new Exception("readCount : -1");
+				}
+			}
+			assembleDataPacket(headerBuf.array(), channel);
+			return;
+		}
 		//获取准备好的协议
 		byte[] packetLength = new byte[4];
 		// 跳过1字节标志位,取4字节包长度

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +45,7 @@ public class DataClientTest {
 	}
 
 	@Test
-	public void splitsPacketsReadTogetherAndCompletesOneLongerThanARead() throws Exception {
+	public void splitsPacketsReadTogetherAndCompletesOnesSplitAcrossReads() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			DataClient client = new DataClient(events::add, "127.0.0.1", new int[] { server.getLocalPort() });
 			client.connect();
@@ -70,6 +71,22 @@ public class DataClientTest {
 				out.write(notify(3, longMsg.toString()));
 				out.flush();
 				assertEquals(longMsg.toString(), nextRead().getMsg());
+
+				// a packet followed by the first bytes of the next, then a header split in two
+				byte[] fifth = notify(5, "{\"e\":5}");
+				byte[] sixth = notify(6, "{\"f\":6}");
+				ByteArrayOutputStream split = new ByteArrayOutputStream();
+				split.write(notify(4, "{}"));
+				split.write(fifth, 0, 2);
+				for (byte[] part : new byte[][] { split.toByteArray(), Arrays.copyOfRange(fifth, 2, fifth.length),
+						Arrays.copyOf(sixth, 3), Arrays.copyOfRange(sixth, 3, sixth.length) }) {
+					out.write(part);
+					out.flush();
+					Thread.sleep(200);
+				}
+				assertEquals(Long.valueOf(4), nextRead().getMsgId());
+				assertEquals("{\"e\":5}", nextRead().getMsg());
+				assertEquals("{\"f\":6}", nextRead().getMsg());
 			}
 			// the server went away
 			assertEquals(IEvent.BROKEN_PIPE, events.poll(5, TimeUnit.SECONDS).getEventType());
