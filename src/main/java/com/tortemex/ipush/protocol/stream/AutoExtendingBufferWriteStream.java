@@ -35,6 +35,11 @@ public class AutoExtendingBufferWriteStream extends AbstStream {
 		return buf.toByteArray();
 	}
 
+	@Override
+	public int getPosition() {
+		return position;
+	}
+
 	public void reset() {
 		// Keeps the array so later writes reuse its capacity.
 		position = 0;
