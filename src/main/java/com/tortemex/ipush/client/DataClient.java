@@ -96,7 +96,9 @@ public class DataClient
 			{
 				byte data[] = MsgConvertHelper.getInstance().encode(p);
 				ByteBuffer outBuf = ByteBuffer.wrap(data);
-				sockChannel.write(outBuf);
+				// the channel is non-blocking and may take only part of the packet at a time
+				while (outBuf.hasRemaining())
+					sockChannel.write(outBuf);
 			} catch (Exception e) {
 				Log.w(TAG, "Exception(write)." + e.getMessage());
 				Log.d(TAG, "Notify listener to reconnect.");

@@ -45,8 +45,10 @@ public class ProcessThread extends Thread implements IEventListener {
 	}
 
 	public void tick() {
-		if (dataClient != null) {
-			dataClient.tick(); // 建立心跳	
+		// Read once: the reader thread may set the field to null on a broken pipe meanwhile.
+		DataClient client = dataClient;
+		if (client != null) {
+			client.tick(); // 建立心跳	
 		} else {
 			Log.w(TAG, "dataClient is null in heartbeat.");
 		}
@@ -140,9 +142,10 @@ public class ProcessThread extends Thread implements IEventListener {
 		// Type 1 marks a register report. Feedback packets use 2.
 		rp.setMsgType((byte) 1);
 
-		if (dataClient != null) {
+		DataClient client = dataClient; // read once, as in tick()
+		if (client != null) {
 			Log.d(TAG, "Send a report to server.");
-			dataClient.writePacket(rp); // 发送注册请求到服务器
+			client.writePacket(rp); // 发送注册请求到服务器
 		} else {
 			Log.w(TAG, "dataClient is null.(Send report)");
 		}
@@ -168,9 +171,10 @@ public class ProcessThread extends Thread implements IEventListener {
 		}
 		pp.setMsg(msg);
 
-		if (dataClient != null) {
+		DataClient client = dataClient; // read once, as in tick()
+		if (client != null) {
 			Log.d(TAG, "Send a feedback to server.");
-			dataClient.writePacket(pp);
+			client.writePacket(pp);
 		} else {
 			Log.w(TAG, "dataClient is null.(Send feedback)");
 		}
