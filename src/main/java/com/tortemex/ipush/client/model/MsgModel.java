@@ -1,5 +1,6 @@
 package com.tortemex.ipush.client.model;
 
+import com.tortemex.ipush.client.Ipush;
 import com.tortemex.ipush.protocol.model.NotifyMsgPacket;
 
 import java.io.Serializable;
@@ -24,7 +25,7 @@ public class MsgModel implements Serializable {
 	private int styleId;
 	private int delayPopup = 0;
 	private int expiredTime;	//消息有效时间
-	private String type = "1";
+	private String type = Ipush.TYPE_NOTIFICATION;
 
 	private String jsonStr;
 	
@@ -32,9 +33,9 @@ public class MsgModel implements Serializable {
 		this.msgId = notifyPacket.getMsgId();
 		this.appId = notifyPacket.getAppId();
 		// Only notify types 1 to 3 are mapped. Any other value keeps the default "1".
-		if(notifyPacket.getNotifyType() == 1 	   ) type = "1";
-		else if(notifyPacket.getNotifyType() == 2 ) type = "2";
-		else if(notifyPacket.getNotifyType() == 3 ) type = "3";
+		if(notifyPacket.getNotifyType() == 1 	   ) type = Ipush.TYPE_NOTIFICATION;
+		else if(notifyPacket.getNotifyType() == 2 ) type = Ipush.TYPE_MESSAGE;
+		else if(notifyPacket.getNotifyType() == 3 ) type = Ipush.TYPE_CONFIGURE;
 		
 		this.jsonStr = notifyPacket.getMsg();
 

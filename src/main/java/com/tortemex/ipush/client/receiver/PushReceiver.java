@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.tortemex.ipush.client.Ipush;
 import com.tortemex.ipush.client.service.PushService;
 
 public class PushReceiver extends BroadcastReceiver {
@@ -26,7 +27,7 @@ public class PushReceiver extends BroadcastReceiver {
 				Log.d(TAG, "当前网络名称：" + info.getTypeName());
 				Intent tempIntent = new Intent(context, PushService.class);
 				tempIntent.putExtra("OT",
-						"com.tortemex.ipush.client.SERVICE_ORDER_TYPE_RESTART");
+						Ipush.SERVICE_ORDER_TYPE_RESTART);
 				context.startService(tempIntent);
 			} else {
 				// Nothing is started until a later broadcast reports a usable network.

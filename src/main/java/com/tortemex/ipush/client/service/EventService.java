@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.tortemex.ipush.client.Ipush;
 import com.tortemex.ipush.client.model.MsgModel;
 import com.tortemex.ipush.client.util.AndroidHelper;
 import com.tortemex.ipush.client.util.PushHelper;
@@ -29,8 +30,7 @@ public class EventService extends Service {
 			Log.d(TAG, "EventService onStartCommand : " + orderType);
 
 			// alarm heartbeat
-			if ("com.tortemex.ipush.client.EVENT_ORDER_TYPE_ALARM"
-					.equals(orderType)) {
+			if (Ipush.EVENT_ORDER_TYPE_ALARM.equals(orderType)) {
 				// Heartbeats are skipped while offline and while push is paused. A missing stored
 				// state counts as running.
 				if (AndroidHelper.isConnected(this)) {
@@ -45,7 +45,7 @@ public class EventService extends Service {
 							Log.d(TAG, "PushService restarting ... ");
 							serviceIntent
 									.putExtra("OT",
-											"com.tortemex.ipush.client.SERVICE_ORDER_TYPE_START");
+											Ipush.SERVICE_ORDER_TYPE_START);
 							startService(serviceIntent);
 						}
 
@@ -82,17 +82,16 @@ public class EventService extends Service {
 				} else {
 					Log.d(TAG, "无可用网络用于心跳");
 				}
-			} else if ("com.tortemex.ipush.client.EVENT_ORDER_TYPE_NOTIFICATION"
-					.equals(orderType)) {
-				Intent notiIntent = new Intent("com.tortemex.ipush.intent.NOTIFICATION_OPENED");
+			} else if (Ipush.EVENT_ORDER_TYPE_NOTIFICATION.equals(orderType)) {
+				Intent notiIntent = new Intent(Ipush.ACTION_NOTIFICATION_OPENED);
 				// Requires the "NM" extra. Without it, notifyMsg is null and the next line throws.
 				MsgModel notifyMsg = (MsgModel) intent.getSerializableExtra("NM");
 				// The category is the app id, so only receivers whose filter lists that id get the
 				// broadcast.
 				notiIntent.addCategory(notifyMsg.getAppId());
-				notiIntent.putExtra("MsgId", notifyMsg.getMsgId() + "");
-				notiIntent.putExtra("AppId", notifyMsg.getAppId());
-				notiIntent.putExtra("Msg", notifyMsg.getJsonStr());
+				notiIntent.putExtra(Ipush.NOTIFICATION_INFO_MSGID, notifyMsg.getMsgId() + "");
+				notiIntent.putExtra(Ipush.NOTIFICATION_INFO_APPID, notifyMsg.getAppId());
+				notiIntent.putExtra(Ipush.NOTIFICATION_INFO_CONTENT, notifyMsg.getJsonStr());
 
 				sendBroadcast(notiIntent); // 发送点击通知的广播
 				

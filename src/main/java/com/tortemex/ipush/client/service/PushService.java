@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.tortemex.ipush.client.Ipush;
 import com.tortemex.ipush.client.model.MsgModel;
 import com.tortemex.ipush.client.util.PushHelper;
 import com.tortemex.ipush.protocol.model.NotifyMsgPacket;
@@ -106,7 +107,7 @@ public class PushService extends Service {
 	 */
 	public void startOrResumeService(String orderType){
 		// 服务正在运行。不需要执行任何操作。
-		if(state.equals(State.running) && !"com.tortemex.ipush.client.SERVICE_ORDER_TYPE_RESTART".equals(orderType) ){
+		if(state.equals(State.running) && !Ipush.SERVICE_ORDER_TYPE_RESTART.equals(orderType) ){
 			return;
 		}
 		
@@ -118,16 +119,16 @@ public class PushService extends Service {
 		if(stateFromSP.equals(State.paused)){
 			// While the persisted state is paused, only RESUME starts the thread. START and
 			// RESTART do nothing.
-			if("com.tortemex.ipush.client.SERVICE_ORDER_TYPE_RESUME".equals(orderType)){
+			if(Ipush.SERVICE_ORDER_TYPE_RESUME.equals(orderType)){
 				runProcess();
 			}
 		}else{
 			// 服务刚启动
-			if("com.tortemex.ipush.client.SERVICE_ORDER_TYPE_START".equals(orderType)){
+			if(Ipush.SERVICE_ORDER_TYPE_START.equals(orderType)){
 				runProcess();
 			}
 			// 服务需要重启
-			else if("com.tortemex.ipush.client.SERVICE_ORDER_TYPE_RESTART".equals(orderType)){
+			else if(Ipush.SERVICE_ORDER_TYPE_RESTART.equals(orderType)){
 				// The old thread is torn down first so its data client is not left running once
 				// the reference is replaced.
 				if (processThread!=null) {
@@ -158,14 +159,14 @@ public class PushService extends Service {
 				String orderType = intent.getStringExtra("OT");
 				Log.d(TAG, "PushService onStartCommand : "+orderType);
 				
-				if("com.tortemex.ipush.client.SERVICE_ORDER_TYPE_PAUSE".equals(orderType)){
+				if(Ipush.SERVICE_ORDER_TYPE_PAUSE.equals(orderType)){
 					pauseService();
 				}else{				
 					startOrResumeService(orderType);
 				}
 			}else{
 				Log.d(TAG, "onStartCommand intent is null. restarting...");
-				startOrResumeService("com.tortemex.ipush.client.SERVICE_ORDER_TYPE_START");
+				startOrResumeService(Ipush.SERVICE_ORDER_TYPE_START);
 			}
 		}catch(Exception e){
 			Log.w(TAG, e.getMessage());
@@ -210,14 +211,14 @@ public class PushService extends Service {
 	public void sendMessage(MsgModel notificationModel){
 		try {
 			Log.d(TAG, "Receive a message.");
-			Intent intent = new Intent("com.tortemex.ipush.intent.ACTION_MESSAGE_RECEIVED");
+			Intent intent = new Intent(Ipush.ACTION_MESSAGE_RECEIVED);
 			// setPackage limits delivery to the target app's package. The message id is sent as a
 			// string.
 			intent.addCategory(notificationModel.getAppId());
 			intent.setPackage(notificationModel.getAppId());
-			intent.putExtra("MsgId", notificationModel.getMsgId()+"");
-			intent.putExtra("AppId", notificationModel.getAppId());
-			intent.putExtra("Msg", notificationModel.getJsonStr());
+			intent.putExtra(Ipush.NOTIFICATION_INFO_MSGID, notificationModel.getMsgId()+"");
+			intent.putExtra(Ipush.NOTIFICATION_INFO_APPID, notificationModel.getAppId());
+			intent.putExtra(Ipush.NOTIFICATION_INFO_CONTENT, notificationModel.getJsonStr());
 			PushService.this.sendBroadcast(intent);
 		} catch (Exception e) {
 			Log.w(TAG, e.getMessage());
@@ -241,11 +242,11 @@ public class PushService extends Service {
 		// Type "1" becomes a status-bar notification, "2" a broadcast, and "3" is only logged. Any
 		// other type is dropped.
 		MsgModel nofi = new MsgModel(p);
-		if("1".equals(nofi.getType())){
+		if(Ipush.TYPE_NOTIFICATION.equals(nofi.getType())){
 			PushHelper.sendNotification(this, nofi);
-		}else if("2".equals(nofi.getType())){
+		}else if(Ipush.TYPE_MESSAGE.equals(nofi.getType())){
 			sendMessage(nofi);
-		}else if("3".equals(nofi.getType())){
+		}else if(Ipush.TYPE_CONFIGURE.equals(nofi.getType())){
 			sendConfigMessage(nofi);
 		}
 	}
@@ -263,7 +264,7 @@ public class PushService extends Service {
 				// START.
 				if (state.equals(State.init) || state.equals(State.stopped)) {
 					Log.d(TAG,"PushService restarting ... ");
-					PushService.this.startOrResumeService("com.tortemex.ipush.client.SERVICE_ORDER_TYPE_START");
+					PushService.this.startOrResumeService(Ipush.SERVICE_ORDER_TYPE_START);
 				} else if (state.equals(State.running)) {
 					try {
 						Log.d(TAG, "Send a heartBeat To Server");
@@ -275,7 +276,7 @@ public class PushService extends Service {
 							processThread.destoryDataClient();
 							state = State.stopped;
 							processThread = null; 
-							PushService.this.startOrResumeService("com.tortemex.ipush.client.SERVICE_ORDER_TYPE_START");
+							PushService.this.startOrResumeService(Ipush.SERVICE_ORDER_TYPE_START);
 							// 重启之后修改flag
 							PushHelper.setHeartBeatFlag(ctx, 0);
 						} else {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.tortemex.ipush.client.Ipush;
 import com.tortemex.ipush.client.model.MsgModel;
 import com.tortemex.ipush.client.service.EventService;
 import com.tortemex.ipush.client.service.PushService;
@@ -276,15 +277,15 @@ public class PushHelper {
 		Bundle bundle = new Bundle();
 
 		// This bundle goes to EventService through the notification, not into the broadcast.
-		bundle.putString("OT", "com.tortemex.ipush.client.EVENT_ORDER_TYPE_NOTIFICATION");
+		bundle.putString("OT", Ipush.EVENT_ORDER_TYPE_NOTIFICATION);
 		bundle.putSerializable("NM", nm);
 		
-		Intent intent = new Intent("com.tortemex.ipush.intent.NOTIFICATION_RECEIVED");
+		Intent intent = new Intent(Ipush.ACTION_NOTIFICATION_RECEIVED);
 		intent.addCategory(nm.getAppId());
 		intent.setPackage(nm.getAppId());
-		intent.putExtra("MsgId", nm.getMsgId()+"");
-		intent.putExtra("AppId", nm.getAppId());
-		intent.putExtra("Msg", nm.getJsonStr());
+		intent.putExtra(Ipush.NOTIFICATION_INFO_MSGID, nm.getMsgId()+"");
+		intent.putExtra(Ipush.NOTIFICATION_INFO_APPID, nm.getAppId());
+		intent.putExtra(Ipush.NOTIFICATION_INFO_CONTENT, nm.getJsonStr());
 		// The broadcast is sent whether or not notifications are enabled.
 		ctx.sendBroadcast(intent);
 		
