@@ -7,6 +7,7 @@ import com.tortemex.ipush.client.event.ConnectEvent;
 import com.tortemex.ipush.client.event.DataReadEvent;
 import com.tortemex.ipush.client.event.IEvent;
 import com.tortemex.ipush.client.event.IEventListener;
+import com.tortemex.ipush.protocol.AbstProtocol;
 import com.tortemex.ipush.protocol.BinaryProtocol;
 import com.tortemex.ipush.protocol.model.MsgPacket;
 import com.tortemex.ipush.protocol.stream.AutoExtendingBufferReadStream;
@@ -47,20 +48,13 @@ public class DataClient
 
 	private void init(int port) throws Exception
 	{
-		try
-		{
-			sockChannel = SocketChannel.open();
-			sockChannel.socket().connect(new InetSocketAddress(host, port),
-					10000);
-			sockChannel.configureBlocking(false);
-			selector = Selector.open();
-			sockChannel.register(selector, SelectionKey.OP_READ);
-			listener.handleEvent(new ConnectEvent(this));
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		sockChannel = SocketChannel.open();
+		sockChannel.socket().connect(new InetSocketAddress(host, port),
+				10000);
+		sockChannel.configureBlocking(false);
+		selector = Selector.open();
+		sockChannel.register(selector, SelectionKey.OP_READ);
+		listener.handleEvent(new ConnectEvent(this));
 	}
 
 	public void connect()
@@ -188,8 +182,7 @@ public class DataClient
 		// 跳过1字节标志位,取4字节包长度
 		System.arraycopy(buf, 1,
 				packetLength, 0, 4);
-		BinaryProtocol pl = (BinaryProtocol) (new BinaryProtocol.Factory())
-				.getProtocol();
+		AbstProtocol pl = new BinaryProtocol.Factory().getProtocol();
 		//读取包长度
 		AutoExtendingBufferReadStream areadStream =
 			(AutoExtendingBufferReadStream) pl.getReadStream();
@@ -203,8 +196,7 @@ public class DataClient
 		if (packetLen < buf.length)
 		{
 			//合并了
-			byte[] onePacketData = buf;
-			MsgPacket pk = MsgConvertHelper.getInstance().decode(onePacketData);
+			MsgPacket pk = MsgConvertHelper.getInstance().decode(buf);
 			fireEvent(new DataReadEvent(pk, this));
 
 			byte[] remainData = new byte[buf.length - (packetLen)];
@@ -212,8 +204,7 @@ public class DataClient
 			assembleDataPacket(remainData, channel);
 		} else if (packetLen == buf.length)
 		{
-			byte[] onePacketData = buf;
-			MsgPacket pk = MsgConvertHelper.getInstance().decode(onePacketData);
+			MsgPacket pk = MsgConvertHelper.getInstance().decode(buf);
 			fireEvent(new DataReadEvent(pk, this));
 		} else if (packetLen > buf.length) // 包长大于读到的长度
 		{

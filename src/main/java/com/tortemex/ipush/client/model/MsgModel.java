@@ -57,11 +57,10 @@ public class MsgModel implements Serializable {
 			JSONObject joExtra = jo.getJSONObject("extra");
 			this.extra = new HashMap<String, String>();
 			if (null != joExtra) {
-				@SuppressWarnings("unchecked")
 				Iterator<String > iter = joExtra.keys();
 				while (iter.hasNext()) {
-					Object key = iter.next();
-					extra.put(key.toString(), joExtra.getString((String)key));
+					String key = iter.next();
+					extra.put(key, joExtra.getString(key));
 				}
 			}
 		}

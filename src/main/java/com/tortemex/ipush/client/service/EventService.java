@@ -95,7 +95,6 @@ public class EventService extends Service {
 
 				sendBroadcast(notiIntent); // 发送点击通知的广播
 				
-				final MsgModel notifyMsgFinal = notifyMsg;
 				// As above, bound through the application context to outlive this service.
 				final Context ctx = getApplicationContext();
 				final Intent serviceIntent = new Intent(ctx,PushService.class);
@@ -116,8 +115,8 @@ public class EventService extends Service {
 
 						try {
 							binder = (PushService.PushBinder) ibinder;
-							binder.feedback(notifyMsgFinal.getAppId(), 
-											notifyMsgFinal.getMsgId(), 
+							binder.feedback(notifyMsg.getAppId(), 
+											notifyMsg.getMsgId(), 
 											fb, 1); // 发送通知打开反馈, 1:打开
 						} catch (Exception e) {
 							Log.w(TAG, e.getMessage());

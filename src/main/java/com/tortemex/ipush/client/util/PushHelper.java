@@ -28,8 +28,7 @@ public class PushHelper {
 	public static int getHeartBeatFlag(Context ctx) {
 		SharedPreferences prefer = ctx.getSharedPreferences("com.tortemex.ipush", 0);
 		// Returns 0 when the flag was never set.
-		int result = prefer.getInt("HeartBeatFlag2", 0);
-		return result;
+		return prefer.getInt("HeartBeatFlag2", 0);
 	}
 	
 	/**
@@ -52,8 +51,7 @@ public class PushHelper {
 	 */
 	public static boolean isDebugMode(Context ctx) {
 		SharedPreferences prefer = ctx.getSharedPreferences("com.tortemex.ipush", 0);
-		boolean result = prefer.getBoolean("DebugMode", false);
-		return result;
+		return prefer.getBoolean("DebugMode", false);
 	}
 
 	/**
@@ -79,7 +77,7 @@ public class PushHelper {
 	public static long getLastMsgId(Context ctx) {
 		// Debug and normal mode keep separate last ids, so switching modes does not mix them.
 		SharedPreferences prefer = ctx.getSharedPreferences("com.tortemex.ipush", 0);
-		Boolean debugMode = PushHelper.isDebugMode(ctx);
+		boolean debugMode = PushHelper.isDebugMode(ctx);
 		if (debugMode) {
 			// 以调试模式启动时，从debug key里取最后消息id
 			return prefer.getLong("Debug.lastMsgId2", 0);
@@ -97,7 +95,7 @@ public class PushHelper {
 		SharedPreferences prefer = ctx.getSharedPreferences("com.tortemex.ipush", 0);
 		SharedPreferences.Editor editor = prefer.edit();
 
-		Boolean debugMode = PushHelper.isDebugMode(ctx);
+		boolean debugMode = PushHelper.isDebugMode(ctx);
 		if (debugMode) {
 			// 以调试模式启动时，在debug key里存最后消息id
 			editor.putLong("Debug.lastMsgId2", lastMsgId);
@@ -118,9 +116,7 @@ public class PushHelper {
 		SharedPreferences prefer = ctx.getSharedPreferences("com.tortemex.ipush", 0);
 		// Returns -1 when nothing is stored, which getInstance turns into null.
 		int sid = prefer.getInt("ServiceState", -1);
-		PushService.State result = PushService.State.getInstance(sid);
-		
-		return result;
+		return PushService.State.getInstance(sid);
 	}
 
 	/**
@@ -159,9 +155,7 @@ public class PushHelper {
 	public static boolean getNotificationFlag(Context ctx) {
 		SharedPreferences prefer = ctx.getSharedPreferences("com.tortemex.ipush", 0);
 		// Notifications are on unless explicitly turned off.
-		boolean result = prefer.getBoolean("NotificationFlag", true);
-
-		return result;
+		return prefer.getBoolean("NotificationFlag", true);
 	}
 
 	/**

@@ -66,8 +66,7 @@ public final class ServerIpResolveHelper {
 		if (ipArr!=null && ipArr.length > 0){
 			// Math.random() is below 1, so idx ranges from 0 to length-1.
 			int idx = (int)(Math.random()*ipArr.length);
-			String ret = ipArr[idx];
-			return ret;
+			return ipArr[idx];
 		}
 		else {
 			return null;

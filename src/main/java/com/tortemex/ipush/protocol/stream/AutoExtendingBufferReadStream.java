@@ -34,10 +34,9 @@ public class AutoExtendingBufferReadStream extends AbstStream {
 	 */
 	@Override
 	public int read(byte[] _buf, int offset, int len) {
-		int sizeToRead = 0;
 		// Capped at the bytes between position and limit. It is 0 once drained, which makes
 		// readAvailableData throw.
-		sizeToRead = Math.min(len, getAvailableSpace());
+		int sizeToRead = Math.min(len, getAvailableSpace());
 		System.arraycopy(buf.toByteArray(), position, _buf, offset, sizeToRead);
 
 		consumeBuffer(sizeToRead);

@@ -1,5 +1,6 @@
 package com.tortemex.ipush.protocol.util;
 
+import com.tortemex.ipush.protocol.AbstProtocol;
 import com.tortemex.ipush.protocol.BinaryProtocol;
 import com.tortemex.ipush.protocol.converter.AbstMsgConverter;
 import com.tortemex.ipush.protocol.converter.FeedbackMsgConverter;
@@ -44,7 +45,7 @@ public class MsgConvertHelper {
 	 */
 	public byte[] encode(MsgPacket packet) throws ProtocolException {
 
-		BinaryProtocol protocol = (BinaryProtocol) new BinaryProtocol.Factory().getProtocol();
+		AbstProtocol protocol = new BinaryProtocol.Factory().getProtocol();
 
 		AbstMsgConverter converter = null;
 
@@ -74,7 +75,7 @@ public class MsgConvertHelper {
 	 */
 	public MsgPacket decode(byte[] buf) throws ProtocolException {
 
-		BinaryProtocol protocol = (BinaryProtocol) new BinaryProtocol.Factory().getProtocol();
+		AbstProtocol protocol = new BinaryProtocol.Factory().getProtocol();
 
 		AbstMsgConverter converter = null;
 
