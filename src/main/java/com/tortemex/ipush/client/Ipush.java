@@ -129,7 +129,7 @@ public class Ipush
 	 */
 	public static void stopService(Context ctx)
 	{
-		Log.d("TTTTest", "stop PushService "+PushHelper.getServiceStateFromSP(ctx));
+		Log.d("iPush", "stop PushService "+PushHelper.getServiceStateFromSP(ctx));
 		Intent intent = new Intent(ctx, PushService.class);
 		intent.putExtra("OT", SERVICE_ORDER_TYPE_PAUSE);
 		ctx.startService(intent);

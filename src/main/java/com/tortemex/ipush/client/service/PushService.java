@@ -241,13 +241,13 @@ public class PushService extends Service {
 	public void processMessage(NotifyMsgPacket p) throws JSONException{
 		// Type "1" becomes a status-bar notification, "2" a broadcast, and "3" is only logged. Any
 		// other type is dropped.
-		MsgModel nofi = new MsgModel(p);
-		if(Ipush.TYPE_NOTIFICATION.equals(nofi.getType())){
-			PushHelper.sendNotification(this, nofi);
-		}else if(Ipush.TYPE_MESSAGE.equals(nofi.getType())){
-			sendMessage(nofi);
-		}else if(Ipush.TYPE_CONFIGURE.equals(nofi.getType())){
-			sendConfigMessage(nofi);
+		MsgModel msgModel = new MsgModel(p);
+		if(Ipush.TYPE_NOTIFICATION.equals(msgModel.getType())){
+			PushHelper.sendNotification(this, msgModel);
+		}else if(Ipush.TYPE_MESSAGE.equals(msgModel.getType())){
+			sendMessage(msgModel);
+		}else if(Ipush.TYPE_CONFIGURE.equals(msgModel.getType())){
+			sendConfigMessage(msgModel);
 		}
 	}
 	

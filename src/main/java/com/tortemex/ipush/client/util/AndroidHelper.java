@@ -56,13 +56,13 @@ public class AndroidHelper {
 		TelephonyManager mTM = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		String sn = mTM.getDeviceId();
 		if (sn == null || sn.equals("")) {
-			SharedPreferences person = ctx.getSharedPreferences("com.tortemex.ipush", 0);
-			sn = person.getString("PUSH_DEVICE_ID", "");
+			SharedPreferences prefer = ctx.getSharedPreferences("com.tortemex.ipush", 0);
+			sn = prefer.getString("PUSH_DEVICE_ID", "");
 			if ("".equals(sn)) {
 				UUID uuid = UUID.randomUUID();
 				sn = "IP-" + uuid.toString().substring(0, 12);
 
-				SharedPreferences.Editor edit = person.edit();
+				SharedPreferences.Editor edit = prefer.edit();
 				edit.putString("PUSH_DEVICE_ID", sn);
 				edit.commit();
 			}
@@ -70,13 +70,13 @@ public class AndroidHelper {
 			// 判断设备编号是否合法。一些手机会返回单一字符
 			String duplicationRegex = "^(.)\\1*$";
 			if (sn.matches(duplicationRegex) || sn.length() < 8 || blackList.contains(sn) || sn.contains("123456789")) {
-				SharedPreferences person = ctx.getSharedPreferences("com.tortemex.ipush", 0);
-				sn = person.getString("PUSH_DEVICE_ID", "");
+				SharedPreferences prefer = ctx.getSharedPreferences("com.tortemex.ipush", 0);
+				sn = prefer.getString("PUSH_DEVICE_ID", "");
 				if ("".equals(sn)) {
 					UUID uuid = UUID.randomUUID();
 					sn = "IP-" + uuid.toString().substring(0, 12);
 
-					SharedPreferences.Editor edit = person.edit();
+					SharedPreferences.Editor edit = prefer.edit();
 					edit.putString("PUSH_DEVICE_ID", sn);
 					edit.commit();
 				}
